@@ -391,7 +391,7 @@ public class UnionApiForBoCom {
 			throw new Exception("data length is not multiple of 8 bytes ");
 
 		String endStr = data.substring(data.length() - 16, data.length());
-		int index = endStr.indexOf("80");
+		int index = endStr.lastIndexOf("80");
 		if (index > -1) {
 			String strEndFor80 = endStr.substring(index + 2, endStr.length());
 			for (int i = 0; i < strEndFor80.length() - 2; i += 2) {
@@ -430,7 +430,7 @@ public class UnionApiForBoCom {
 			throw new Exception("data length is not multiple of 16 bytes ");
 
 		String endStr = data.substring(data.length() - 32, data.length());
-		int index = endStr.indexOf("80");
+		int index = endStr.lastIndexOf("80");
 		if (index > -1) {
 			String strEndFor80 = endStr.substring(index + 2, endStr.length());
 			for (int i = 0; i < strEndFor80.length() - 2; i += 2) {
