@@ -394,7 +394,7 @@ public class UnionApiForBoCom {
 		int index = endStr.lastIndexOf("80");
 		if (index > -1) {
 			String strEndFor80 = endStr.substring(index + 2, endStr.length());
-			for (int i = 0; i < strEndFor80.length() - 2; i += 2) {
+			for (int i = 0; i < strEndFor80.length() - 1; i += 2) {
 				String s = strEndFor80.substring(i, i + 2);
 				if (!"00".equals(s)) {
 					throw new Exception("data error! is not fill data");
@@ -433,7 +433,7 @@ public class UnionApiForBoCom {
 		int index = endStr.lastIndexOf("80");
 		if (index > -1) {
 			String strEndFor80 = endStr.substring(index + 2, endStr.length());
-			for (int i = 0; i < strEndFor80.length() - 2; i += 2) {
+			for (int i = 0; i < strEndFor80.length() - 1; i += 2) {
 				String s = strEndFor80.substring(i, i + 2);
 				if (!"00".equals(s)) {
 					throw new Exception("data error! is not fill data");
