@@ -39,10 +39,10 @@ public class UnionApiForBoCom {
 
 		String key = createSoftKey(appID, branchID, index);
 
-		if (algorithmID == 1) {
+		if (algorithmID == DESFLAG) {
 			plianData = fillDesEncryptData(plianData);
 			result = UnionUtil.union3DesEncrypt(key, plianData);
-		} else if (algorithmID == 2) {
+		} else if (algorithmID == SM4FLAG) {
 			plianData = fillSm4EncryptData(plianData);
 			result = UnionUtil.unionSm4Encrypt(key, plianData.toUpperCase());
 		} else {
@@ -62,14 +62,14 @@ public class UnionApiForBoCom {
 
 		String result = "";
 		String key = createSoftKey(appID, branchID, index);
-		if (algorithmID == 1) {
+		if (algorithmID == DESFLAG) {
 
 			if (data == null || "".equals(data) || data.getBytes("GBK").length % 16 != 0)
 				throw new Exception("plianData length not multiple of 16 bytes");
 
 			result = UnionUtil.union3DesDecrypt(key, data.toUpperCase());
 			result = analyseDesDecryptData(result);
-		} else if (algorithmID == 2) {
+		} else if (algorithmID == SM4FLAG) {
 
 			if (data == null || "".equals(data) || data.getBytes("GBK").length % 32 != 0)
 				throw new Exception("plianData length not multiple of 16 bytes");
@@ -87,7 +87,7 @@ public class UnionApiForBoCom {
 	public String EncryptPinblockForBoCom(int algorithmID, String appID, String branchID, String index, String account,
 			String PIN) throws Exception {
 		String result = "";
-		if (algorithmID != 1 && algorithmID != 2) {
+		if (algorithmID != DESFLAG && algorithmID != SM4FLAG) {
 			throw new Exception("algorithmID must be 1 or 2");
 		}
 		if (appID.length() < 1)
@@ -98,7 +98,7 @@ public class UnionApiForBoCom {
 			throw new Exception("index must not empty ");
 		String key = createSoftKey(appID,branchID,index);
 		String pinblock = genPinBlock(algorithmID, account, PIN);
-		if (algorithmID == 1) {
+		if (algorithmID == DESFLAG) {
 
 			result = UnionUtil.union3DesEncrypt(key, pinblock);
 		} else {
@@ -112,7 +112,7 @@ public class UnionApiForBoCom {
 			String account, String pinBlock) throws Exception {
 		
 		String ppinblock = "";
-		if (algorithmID != 1 && algorithmID != 2) {
+		if (algorithmID != DESFLAG && algorithmID != SM4FLAG) {
 			throw new Exception("algorithmID must be 1 or 2");
 		}
 		if (appID.length() < 1)
@@ -124,7 +124,7 @@ public class UnionApiForBoCom {
 		String key = createSoftKey(appID,branchID,index);
 		if (!pinBlock.matches("[0-9A-F]*"))
 			throw new Exception("the content of pinBlock must be 0-9 A-F");
-		if (algorithmID == 1) {
+		if (algorithmID == DESFLAG) {
 			if (pinBlock.length() != 16)
 				throw new Exception("len of pinBlock must be 16");
 			ppinblock = UnionUtil.union3DesDecrypt(key, pinBlock);
@@ -231,7 +231,7 @@ public class UnionApiForBoCom {
 
 		if (keyByZMK.length() > 4096)
 			throw new Exception("data length > 4096!");
-		if (algorithmID != 1 && algorithmID != 2) {
+		if (algorithmID != DESFLAG && algorithmID != SM4FLAG) {
 			throw new Exception("algorithmID must be 1 or 2");
 		}
 		if (appID.length() < 1)
@@ -244,13 +244,13 @@ public class UnionApiForBoCom {
 			throw new Exception("the content of key must be 0-9 A-F");
 		String result = "";
 		String key = createSoftKey(appID, branchID, index);
-		if (algorithmID == 1) {
+		if (algorithmID == DESFLAG) {
 
 			if (keyByZMK == null || "".equals(keyByZMK) || keyByZMK.getBytes("GBK").length % 16 != 0)
 				throw new Exception("keyByZMK length not multiple of 16 bytes");
 
 			result = UnionUtil.union3DesDecrypt(key, keyByZMK.toUpperCase());
-		} else if (algorithmID == 2) {
+		} else if (algorithmID == SM4FLAG) {
 
 			if (keyByZMK == null || "".equals(keyByZMK) || keyByZMK.getBytes("GBK").length % 32 != 0)
 				throw new Exception("keyByZMK length not multiple of 32 bytes");
@@ -265,7 +265,7 @@ public class UnionApiForBoCom {
 		String result = "";
 		if (keyByZMK.length() > 4096)
 			throw new Exception("data length > 4096!");
-		if (algorithmID != 1 && algorithmID != 2) {
+		if (algorithmID != DESFLAG && algorithmID != SM4FLAG) {
 			throw new Exception("algorithmID must be 1 or 2");
 		}
 		if (!zmk.matches("[0-9A-F]*"))
@@ -273,14 +273,14 @@ public class UnionApiForBoCom {
 		if (!keyByZMK.matches("[0-9A-F]*"))
 			throw new Exception("the content of key must be 0-9 A-F");
 		
-		if (algorithmID == 1) {
+		if (algorithmID == DESFLAG) {
 			if (zmk == null || "".equals(zmk) || zmk.length() % 16 != 0)
 				throw new Exception("zmk length not multiple of 16 bytes");
 			if (keyByZMK == null || "".equals(keyByZMK) || keyByZMK.getBytes("GBK").length % 16 != 0)
 				throw new Exception("keyByZMK length not multiple of 16 bytes");
 
 			result = UnionUtil.union3DesDecrypt(zmk, keyByZMK.toUpperCase());
-		} else if (algorithmID == 2) {
+		} else if (algorithmID == SM4FLAG) {
 			if (zmk == null || "".equals(zmk) || zmk.length() % 32!=0)
 				throw new Exception("zmk length not multiple of 32 bytes");
 			if (keyByZMK == null || "".equals(keyByZMK) || keyByZMK.getBytes("GBK").length % 32 != 0)
@@ -309,7 +309,7 @@ public class UnionApiForBoCom {
 		String nacc = account.substring(account.length() - 13, account.length() - 1);
 		if (!nacc.matches("[0-9]*"))
 			throw new Exception("account must be number");
-		if (alid == 1) {
+		if (alid == DESFLAG) {
 			nacc = "0000" + nacc;
 			pin = String.format("%02d%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF".substring(0, 14 - pin.length());
 		} else {
@@ -330,7 +330,7 @@ public class UnionApiForBoCom {
 		String nacc = account.substring(account.length() - 13, account.length() - 1);
 		if (!nacc.matches("[0-9]*"))
 			throw new Exception("account must be number");
-		if (alid == 1) {
+		if (alid == DESFLAG) {
 			if (pinBlock.length() != 16)
 				throw new Exception("len of pinBlock must 16");
 			nacc = "0000" + nacc;
