@@ -182,7 +182,6 @@ public class UnionApiForBoCom {
 		byte buffer[] = new byte[8192];
 		int len = 0;
 		try {
-			len = 0;
 			while (len < 8) {
 				int ret = rd.read(buffer, len, 8 - len);
 				if (ret == -1) // 对方关闭socket
@@ -358,7 +357,6 @@ public class UnionApiForBoCom {
 
 	/** 由appID、branchID、index各自及拼接后的MD5异或得到密钥 **/
 	private String createSoftKey(String appID, String branchID, String index) throws Exception {
-		String key = "";
 		String appID_md5 = CharacterArithmetic.toMD5(appID);
 		String branchID_md5 = CharacterArithmetic.toMD5(branchID);
 		String index_md5 = CharacterArithmetic.toMD5(index);
@@ -366,8 +364,7 @@ public class UnionApiForBoCom {
 		String appIDOXBranchID = CharacterArithmetic.UnionXOR(appID_md5, branchID_md5, 32);
 		String oXIndex = CharacterArithmetic.UnionXOR(appIDOXBranchID, index_md5, 32);
 		String oXAll = CharacterArithmetic.UnionXOR(oXIndex, all_md5, 32);
-		key = oXAll;
-		return key;
+		return oXAll;
 	}
 
 	private String fillDesEncryptData(String plianData) throws Exception {
@@ -450,7 +447,7 @@ public class UnionApiForBoCom {
 
 
 	public String decryptPinByPKBocom(String vk, String pinByPK) throws Exception {
-		byte[] pin = new byte[128];
+		byte[] pin;
 
 		// vk.length
 		if (vk.length() != 64)
@@ -466,17 +463,13 @@ public class UnionApiForBoCom {
 		String c1 = pinByPK.substring(0, 128);
 		String c3 = pinByPK.substring(128, 192);
 		String c2 = pinByPK.substring(192);
-		try {
-			pin = SM2Utils.decrypt(Util.hexToByte(vk), Util.hexToByte("04" + c1 + c2 + c3));
-		} catch (Exception e) {
-			throw e;
-		}
+		pin = SM2Utils.decrypt(Util.hexToByte(vk), Util.hexToByte("04" + c1 + c2 + c3));
 
 		return new String(pin);
 	}
 
 	public SM2KEY genSM2KeyBocom() throws Exception {
-		SM2KEY key = new SM2KEY("", "");
+		SM2KEY key;
 		do {
 			key = SM2Utils.generateKeyPair();
 		} while (key.VK.length() != 64);
